@@ -72,18 +72,18 @@ class LicenseCipher {
 	private static RSAPrivateCrtKeyParameters loadKey(BufferedReader keyLoader)
 			throws IOException {
 		Boolean.getBoolean(keyLoader.readLine()); // first line is skipped
-		BigInteger exponent = new BigInteger(keyLoader.readLine(), 16);
+		BigInteger privateExponent = new BigInteger(keyLoader.readLine(), 16);
 		BigInteger modulus = new BigInteger(keyLoader.readLine(), 16);
 		BigInteger dP = new BigInteger(keyLoader.readLine(), 16);
 		BigInteger dQ = new BigInteger(keyLoader.readLine(), 16);
 		BigInteger p = new BigInteger(keyLoader.readLine(), 16);
-		BigInteger pe = new BigInteger(keyLoader.readLine(), 16);
+		BigInteger publicExponent = new BigInteger(keyLoader.readLine(), 16);
 		BigInteger q = new BigInteger(keyLoader.readLine(), 16);
 		BigInteger qInv = new BigInteger(keyLoader.readLine(), 16);
 
 
-		return new RSAPrivateCrtKeyParameters(modulus, pe, exponent, p, q, dP,
-				dQ, qInv);
+		return new RSAPrivateCrtKeyParameters(modulus, publicExponent,
+				privateExponent, p, q, dP, dQ, qInv);
 	}
 
 	private static Properties uncompressProperties(byte[] dout)
