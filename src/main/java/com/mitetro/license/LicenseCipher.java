@@ -71,7 +71,7 @@ class LicenseCipher {
 
 	private static RSAPrivateCrtKeyParameters loadKey(BufferedReader keyLoader)
 			throws IOException {
-		Boolean.getBoolean(keyLoader.readLine()); // first line is skipped
+		keyLoader.readLine(); // first line is skipped
 		BigInteger privateExponent = new BigInteger(keyLoader.readLine(), 16);
 		BigInteger modulus = new BigInteger(keyLoader.readLine(), 16);
 		BigInteger dP = new BigInteger(keyLoader.readLine(), 16);
