@@ -37,7 +37,7 @@ public class License {
 	private boolean devMode = false;
 	private int devDay = 2;
 	private HashSet<String> macAddresses = new HashSet<String>();
-	private HashSet<String> modules= new HashSet<String>();;
+	private HashSet<String> modules= new HashSet<String>();
 	
 
 	public int getMaxCompany() {
